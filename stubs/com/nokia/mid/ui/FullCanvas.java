@@ -1,0 +1,14 @@
+/*
+ * Stands in for Nokia's UI API (com.nokia.mid.ui.FullCanvas) on MIDP 2.0: a Canvas that takes the
+ * whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
