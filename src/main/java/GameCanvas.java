@@ -376,7 +376,7 @@ public class GameCanvas {
          }
 
          if (keys.softKeyLeftHeld && menuIndex == 3) {
-            MainCanvas.instance.midlet.quit();
+            MainCanvas.instance.midlet.exit();
          }
 
          return true;

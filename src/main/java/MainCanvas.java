@@ -136,7 +136,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 						else {
 							screenReady=false;
 							inFirstPhase=false;
-							int levelIndex=playScreen.levelIndex;
+							int levelIndex=playScreen.optionIndex;
 							int phase=playScreen.mode;
 							carryFlag=playScreen.flashState;
 							playScreen=null;
@@ -179,8 +179,8 @@ class MainCanvas extends FullCanvas implements Runnable {
 							// Menus rebuilt here are 176x208, unlike the first 128x128 menu.
 							playScreen=new MenuScreen(176,208,level,keys,offscreen);
 							if (cannonShown) {
-								if (GameCanvas.menuState==0) playScreen.screenId=7;
-								else playScreen.screenId=10;
+								if (GameCanvas.menuState==0) playScreen.state=7;
+								else playScreen.state=10;
 							}
 
 						}
@@ -196,7 +196,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 							inSecondPhase=false;
 							playScreen=new MenuScreen(176,208,level,keys,offscreen);
 							playScreen.flashState=carryFlag;
-							playScreen.screenId=9;
+							playScreen.state=9;
 						}
 					}
 				}
