@@ -50,6 +50,20 @@ class GameHost {
         return MainCanvas.instance;
     }
 
+    /** How many pixels of this part of the screen are red. */
+    static int redPixels(int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(pixels, 0, width, x, y, width, height);
+        int red = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == 0xff0000) {
+                red++;
+            }
+        }
+        return red;
+    }
+
     static boolean running() {
         return MIDletBridge.getCurrentMIDlet() instanceof game;
     }

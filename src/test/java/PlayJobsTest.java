@@ -32,6 +32,7 @@ public class PlayJobsTest extends GameHost {
         assertTrue(screen.strings.contains("末日降临"));
         assertTrue(screen.strings.contains(String.valueOf(level.health)));
         assertTrue(screen.strings.contains(String.valueOf(level.timeLeft / 10)));
+        waitFor("the health shows in red inside the HUD", () -> redPixels(47, 7, 30, 12) > 0);
         int x = level.playerX, y = level.playerY, time = level.timeLeft;
         canvas.keyPressed(RIGHT);
         waitFor("camera follows", () -> level.scrollX > 0);
