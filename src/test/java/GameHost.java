@@ -38,7 +38,7 @@ class GameHost {
         int[] pixel = new int[1];
         while (MainCanvas.instance == previous || MainCanvas.instance.playScreen == null) {
             assertTrue("the game reaches its main menu", System.currentTimeMillis() < end);
-            Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+            Image screen = screen();
             if (screen != null) {
                 screen.getRGB(pixel, 0, 1, 150, 150, 1, 1);
                 if (splashColours.isEmpty() || splashColours.get(splashColours.size() - 1) != pixel[0]) {
@@ -50,11 +50,15 @@ class GameHost {
         return MainCanvas.instance;
     }
 
+    /** What the emulator's screen shows now. */
+    static Image screen() {
+        return ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    }
+
     /** How many pixels of this part of the screen are red. */
     static int redPixels(int x, int y, int width, int height) {
         int[] pixels = new int[width * height];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
-                .getRGB(pixels, 0, width, x, y, width, height);
+        screen().getRGB(pixels, 0, width, x, y, width, height);
         int red = 0;
         for (int pixel : pixels) {
             if ((pixel & 0xffffff) == 0xff0000) {
