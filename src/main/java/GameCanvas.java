@@ -262,8 +262,8 @@ public class GameCanvas {
 
    /**
     * Reloads unitSprite only when the left unit type changes. Types 6 and 3 have their own sheets.
-    * Type 7 gets no sheet and leaves unitSprite null, which is why the draw code checks unitSprite
-    * for null.
+    * Type 7 gets no sheet and leaves unitSprite null, which is why the draw and chase code check
+    * unitSprite for null.
     */
    void setSpriteSet(int type, int variant) {
       if (this.currentType != type) {
@@ -696,13 +696,13 @@ public class GameCanvas {
                this.unitFacingLeft[i] = !this.unitFacingLeft[i];
             } else {
                // Horizontal reach is half the unit sprite's width. Vertical reach is one step of
-               // the unit's speed.
-               if (dx > this.unitSprite.cellWidth >> 1) {
+               // the unit's speed. With no sheet, as in a type 7 wave, units do not close in across.
+               if (this.unitSprite != null && dx > this.unitSprite.cellWidth >> 1) {
                   done = false;
                   moveX = -speedX;
                }
 
-               if (dx < -this.unitSprite.cellWidth >> 1) {
+               if (this.unitSprite != null && dx < -this.unitSprite.cellWidth >> 1) {
                   done = false;
                   moveX = speedX;
                }
@@ -1241,7 +1241,7 @@ public class GameCanvas {
             if (unitType == 7) {
                if (this.unitState[i] == 2) {
                   int mod = -(this.unitVelocity[i] * 7 + 6) / this.height + 1;
-                  if (this.unitSide[i] == 0) {
+                  if (this.unitSide[i] == 0 && this.unitSprite != null) {
                      mod = (this.unitSprite.columns << 1) - mod;
                   }
 

@@ -177,6 +177,20 @@ public class GameCanvasRulesTest extends GameHost {
     }
 
     @Test
+    public void aType7WaveFallsAndEndsWithoutASpriteSheet() {
+        level.spawnWave((byte) 0x07, 400);
+        for (int i = 0; i < 6; i++) {
+            unitTimer[i] = 1;
+        }
+        // the fall starts a screen height up and drops 8 px a tick, drawn each tick
+        for (int tick = 0; tick < 2 + 128 / 8 && level.waveActive; tick++) {
+            level.updateEnemies();
+            level.render(new Recorder());
+        }
+        assertFalse(level.waveActive);
+    }
+
+    @Test
     public void hero2FiresAShotAtTheUnitsItFaces() throws Exception {
         MenuScreen.blinkState = true;
         stage1();
