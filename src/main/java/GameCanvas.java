@@ -1418,8 +1418,10 @@ public class GameCanvas {
       if (!this.needsRedraw) {
       } else { 
          this.rendering = true; 
-         if (this.tileMap != null) { 
-            this.tileMap.paintViewport(g, 0, 0);
+         // The game thread may drop or replace the map meanwhile, so it is read once.
+         TileMap map = this.tileMap;
+         if (map != null) { 
+            map.paintViewport(g, 0, 0);
          } 
           
          this.hudSprite.drawAt(g, 0, 0); 
@@ -1435,8 +1437,8 @@ public class GameCanvas {
             }
          } 
           
-         if (this.tileMap != null) {
-            this.tileMap.drawStrip(g, 0, this.height - 16, 8);
+         if (map != null) {
+            map.drawStrip(g, 0, this.height - 16, 8);
          }
           
          int labelY = this.height - this.textRes.labelHeight - 1;

@@ -271,8 +271,11 @@ class MainCanvas extends FullCanvas implements Runnable {
 
 		}
 		if (!screenReady) return;
-		if (playScreen!=null) playScreen.paint(g);
-		if (levelScreen!=null) levelScreen.render(g);
+		// The game thread may drop either screen at any time, so each is read once.
+		MenuScreen menu=playScreen;
+		GameCanvas level=levelScreen;
+		if (menu!=null) menu.paint(g);
+		if (level!=null) level.render(g);
 	}
 
 	/**
