@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu state machine. update and paint exclude each other with the busy and drawing busy-wait
- * flags.
+ * Menu state machine. update and paint are synchronized, so they exclude each other; the busy
+ * and drawing flags they set are read under the same lock.
  */
 public class MenuScreen {
 
@@ -111,7 +111,7 @@ public class MenuScreen {
     /**
      * Every return path must clear busy, or paint spins forever in its wait loop.
      */
-    public boolean update() {
+    public synchronized boolean update() {
         while (this.drawing) {}
         MenuScreen.busy = true;
         // Diagonal digit keys count as two directions, e.g. 1 means left and up.
@@ -399,7 +399,7 @@ public class MenuScreen {
     /**
      * Font 0, 0, 8 is the system face, plain style, small size.
      */
-    public void paint(final Graphics graphics) {
+    public synchronized void paint(final Graphics graphics) {
         graphics.setFont(Font.getFont(0, 0, 8));
         if (!this.ready) {
             return;
