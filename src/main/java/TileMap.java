@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -170,10 +170,11 @@ public class TileMap {
         tileFlags = null;
         System.gc();
         byte[] header = new byte[8];
-        InputStream resourceAsStream = this.getClass().getResourceAsStream(filename);
+        // readFully, because one read may return fewer bytes than asked for.
+        DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream(filename));
         try {
             // header: big-endian 16-bit width and height
-            resourceAsStream.read(header, 0, 4);
+            resourceAsStream.readFully(header, 0, 4);
             // Big-endian, e.g. header bytes 0x01 0x40 give a width of 320.
             mapWidth = toUnsigned(header[1]) + (toUnsigned(header[0]) << 8);
             mapHeight = toUnsigned(header[3]) + (toUnsigned(header[2]) << 8);
@@ -181,7 +182,7 @@ public class TileMap {
             // One byte per tile in row-major order, so a row step is mapWidth.
             tileData = new byte[mapWidth * mapHeight];
             tileFlags = new byte[mapWidth];
-            resourceAsStream.read(tileData, 0, mapWidth * mapHeight);
+            resourceAsStream.readFully(tileData, 0, mapWidth * mapHeight);
             resourceAsStream.read(header, 0, 2);
             int trailerValue = toUnsigned(header[1]) + (toUnsigned(header[0]) << 8);
             for (int i = 0; i < mapWidth; ++i) tileFlags[i] = 0;
