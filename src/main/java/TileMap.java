@@ -230,6 +230,7 @@ public class TileMap {
         } catch (Exception ex) {
             System.out.println(new StringBuffer("ERROR: chargement Level Exception: ").append(ex).toString());
         }
+        try { resourceAsStream.close(); } catch (Exception ex) { }
         header = null;
         System.gc();
     }
