@@ -1,5 +1,4 @@
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Values are kept as ASCII text records in store "mightswo". Ids start at 1 in order: charSlots,
@@ -80,7 +79,7 @@ public class RecordStorage {
           byte[] data = value.getBytes();
           try {
             store.setRecord(recordId, data, 0, data.length);
-          } catch (RecordStoreException ex) { /* ignore */ }
+          } catch (Exception ex) { /* ignore */ }
       }
 
       /**
@@ -97,7 +96,7 @@ public class RecordStorage {
              result += String.valueOf(ch);
           }
           return result;
-        } catch (RecordStoreException ex) { /* ignore */ }
+        } catch (Exception ex) { /* ignore */ }
         return null;
       }
 
