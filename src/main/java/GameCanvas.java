@@ -1528,7 +1528,7 @@ public class GameCanvas {
                this.cursorSprite.drawAt(g, this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1), 0 + this.playerY + 120 - 40 - 2);
                ((int[])this.popups.elementAt(i))[5]++;
                if (((int[])this.popups.elementAt(i))[5] > 10) {
-                  this.popups.removeElementAt(i);
+                  this.popups.removeElementAt(i--);
                }
             }
          } 
