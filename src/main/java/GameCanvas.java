@@ -890,6 +890,7 @@ public class GameCanvas {
          this.waveActive = false;
          this.unitCount = 0;
          ++this.scrollX;
+         this.tileMap.scrollByX(1);
       }
 
    }
