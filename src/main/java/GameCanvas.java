@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -369,7 +368,7 @@ public class GameCanvas {
          if (keys.softKeyLeftHeld && menuIndex == 2) {
             keys.softKeyLeftHeld = false;
             MenuScreen.exitRequested = true;
-            ((Canvas)MainCanvas.instance).repaint();
+            MainCanvas.instance.repaint();
             menuState = 0;
             menuIndex = 0;
             return false;

@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -197,7 +196,7 @@ public class MenuScreen {
                 }
                 if (keyFire) {
                     MenuScreen.exitRequested = true;
-                    ((Canvas)MainCanvas.instance).repaint();
+                    MainCanvas.instance.repaint();
                     MenuScreen.busy = false;
                     return false;
                 }
@@ -442,7 +441,7 @@ public class MenuScreen {
         }
 
         public void run() {
-            ((Canvas)MainCanvas.instance).repaint();
+            MainCanvas.instance.repaint();
         }
     }
 }

@@ -191,40 +191,40 @@ public class TileMap {
             // later flags stay 0.
             switch (levelId) {
                 case 1:
-                    tileFlags[16] = (byte) 3;
-                    tileFlags[21] = (byte) 51;
-                    tileFlags[24] = (byte) 3;
-                    tileFlags[34] = (byte) 3;
-                    tileFlags[38] = (byte) 51;
-                    tileFlags[39] = (byte) 51;
-                    tileFlags[40] = (byte) 3;
+                    tileFlags[16] = 3;
+                    tileFlags[21] = 51;
+                    tileFlags[24] = 3;
+                    tileFlags[34] = 3;
+                    tileFlags[38] = 51;
+                    tileFlags[39] = 51;
+                    tileFlags[40] = 3;
                     break;
                 case 2:
-                    tileFlags[12] = (byte) 3;
-                    tileFlags[14] = (byte) 3;
-                    tileFlags[17] = (byte) 68;
-                    tileFlags[27] = (byte) 51;
-                    tileFlags[38] = (byte) 68;
+                    tileFlags[12] = 3;
+                    tileFlags[14] = 3;
+                    tileFlags[17] = 68;
+                    tileFlags[27] = 51;
+                    tileFlags[38] = 68;
                     tileFlags[43] = 4;
-                    tileFlags[46] = (byte) 100;
+                    tileFlags[46] = 100;
                     break;
                 case 3:
-                    tileFlags[12] = (byte) 3;
-                    tileFlags[14] = (byte) 3;
-                    tileFlags[17] = (byte) 68;
-                    tileFlags[27] = (byte) 51;
-                    tileFlags[38] = (byte) 68;
+                    tileFlags[12] = 3;
+                    tileFlags[14] = 3;
+                    tileFlags[17] = 68;
+                    tileFlags[27] = 51;
+                    tileFlags[38] = 68;
                     tileFlags[43] = 4;
-                    tileFlags[46] = (byte) 100;
+                    tileFlags[46] = 100;
                     break;
                 case 4:
-                    tileFlags[12] = (byte) 3;
-                    tileFlags[14] = (byte) 3;
-                    tileFlags[17] = (byte) 68;
-                    tileFlags[27] = (byte) 51;
-                    tileFlags[38] = (byte) 68;
+                    tileFlags[12] = 3;
+                    tileFlags[14] = 3;
+                    tileFlags[17] = 68;
+                    tileFlags[27] = 51;
+                    tileFlags[38] = 68;
                     tileFlags[43] = 4;
-                    tileFlags[46] = (byte) 100;
+                    tileFlags[46] = 100;
                     break;
             }
         } catch (Exception ex) {
