@@ -203,9 +203,9 @@ public class GameCanvas {
       this.random = new Random();
       this.loadSprites(spriteSet);
       this.health = 100;
-      this.shotSprite = new Sprite((byte)1, 1, 1, true);
-      this.cursorSprite = new Sprite((byte)14, 1, 1, true);
-      this.effectSprite = new Sprite((byte)0, 6, 1, true);
+      this.shotSprite = new Sprite(MainCanvas.IMG_BONUS_HEART, 1, 1, true);
+      this.cursorSprite = new Sprite(MainCanvas.IMG_SHADOW, 1, 1, true);
+      this.effectSprite = new Sprite(MainCanvas.IMG_A, 6, 1, true);
       this.loaded = false;
       this.introFrames = 0;
       // resetRound clears popups and reads stage, so it has to run after both are set.
@@ -249,12 +249,12 @@ public class GameCanvas {
       this.playerSprite = null;
       System.gc();
       if (!MenuScreen.blinkState) {
-         this.playerSprite = new Sprite((byte)10, 7, 1, true);
-         this.hudSprite = new Sprite((byte)12, 1, 1, true);
+         this.playerSprite = new Sprite(MainCanvas.IMG_P2, 7, 1, true);
+         this.hudSprite = new Sprite(MainCanvas.IMG_ROLE1, 1, 1, true);
       } else {
-         this.playerSprite = new Sprite((byte)9, 7, 1, true);
-         this.coinSprite = new Sprite((byte)11, 1, 1, true);
-         this.hudSprite = new Sprite((byte)13, 1, 1, true);
+         this.playerSprite = new Sprite(MainCanvas.IMG_P1, 7, 1, true);
+         this.coinSprite = new Sprite(MainCanvas.IMG_P3, 1, 1, true);
+         this.hudSprite = new Sprite(MainCanvas.IMG_ROLE2, 1, 1, true);
       }
 
    }
@@ -271,13 +271,13 @@ public class GameCanvas {
          cachedImage = null;
          System.gc();
          if (type == 6) {
-            this.unitSprite = new Sprite((byte)4, 4, 1, true);
+            this.unitSprite = new Sprite(MainCanvas.IMG_E6, 4, 1, true);
          } else {
             if (type != 7) {
                if (type == 3) {
-                  this.unitSprite = new Sprite((byte)3, 6, 1, true);
+                  this.unitSprite = new Sprite(MainCanvas.IMG_E5, 6, 1, true);
                } else {
-                  this.unitSprite = new Sprite((byte)2, 6, 1, true);
+                  this.unitSprite = new Sprite(MainCanvas.IMG_E2, 6, 1, true);
                }
             }
 

@@ -99,9 +99,9 @@ public class MenuScreen {
         this.menuMax = mm;
         this.input = keyState;
         this.textRes = res;
-        this.cursor = new Sprite((byte)5, 1, 1, true);
-        this.titleSprites[0] = new Sprite((byte)8, 1, 1, true);
-        this.titleSprites[1] = new Sprite((byte)21, 1, 1, true);
+        this.cursor = new Sprite(MainCanvas.IMG_GO, 1, 1, true);
+        this.titleSprites[0] = new Sprite(MainCanvas.IMG_MEN1, 1, 1, true);
+        this.titleSprites[1] = new Sprite(MainCanvas.IMG_WOMEN1, 1, 1, true);
         // Set last, so paint draws nothing until every field above is initialised.
         this.ready = true;
         exitRequested = false;
