@@ -802,11 +802,11 @@ public class GameCanvas {
 
                   // The fall and the player are compared in 8 px rows. Within 18 px across and 7
                   // px down, the player loses damage[7] and gets 80 ticks of flashTimer.
-                  playerH = this.unitY[i] + 120 + this.unitVelocity[i] + (this.height >> 1);
-                  unitH = (this.unitY[i] + 120) / 8;
+                  playerH = this.unitY[i] + BASE_Y + this.unitVelocity[i] + (this.height >> 1);
+                  unitH = (this.unitY[i] + BASE_Y) / 8;
                   if (playerH / 8 == unitH) {
                      int bdx = Math.abs(this.unitX[i] - (this.playerX - this.scrollX));
-                     int bdy = Math.abs(playerH - this.playerY - 120 - 7 - MOVE_STEP);
+                     int bdy = Math.abs(playerH - this.playerY - BASE_Y - 7 - MOVE_STEP);
                      if (bdx < 18 && bdy < 7) {
                         this.health -= this.damage[7];
                         this.flashTimer = 80;
@@ -1216,7 +1216,7 @@ public class GameCanvas {
     */
    void drawEnemies(Graphics g) {
       int cursorDrawX = this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1);
-      int cursorDrawY = 0 + this.playerY + 120 - 40 - 2;
+      int cursorDrawY = 0 + this.playerY + BASE_Y - 40 - 2;
       this.cursorSprite.drawAt(g, cursorDrawX, cursorDrawY);
       if (this.aliveCount == 0) {
          this.drawPlayer(g);
@@ -1246,7 +1246,7 @@ public class GameCanvas {
                   }
 
                   int baseOffset = 11;
-                  int drawY = this.unitY[i] + 120 - 40 + this.unitVelocity[i] + (this.height >> 1);
+                  int drawY = this.unitY[i] + BASE_Y - 40 + this.unitVelocity[i] + (this.height >> 1);
                   if (mod <= 10) {
                      drawY = (drawY - 96 << 1) + 96;
                   }
@@ -1261,13 +1261,13 @@ public class GameCanvas {
                      mod = 7;
                   }
 
-                  int landY = this.unitY[i] + 120 - 40;
+                  int landY = this.unitY[i] + BASE_Y - 40;
                   if (drawY > landY) {
                      drawY = landY;
                   }
 
                   if (this.unitSide[i] == 0 && this.unitSprite != null) {
-                     this.unitSprite.drawCentered(g, this.unitX[i], this.unitY[i] + 120 - 40, mod);
+                     this.unitSprite.drawCentered(g, this.unitX[i], this.unitY[i] + BASE_Y - 40, mod);
                   }
                }
             } else {
@@ -1315,7 +1315,7 @@ public class GameCanvas {
                   break;
                case 4:
                   frameIdx = this.unitTimer[i];
-                  this.effectSprite.drawStateSprite(g, this.unitX[i] - this.scrollX - 10, this.unitY[i] + 120 + 0 - 40 - this.effectSprite.cellHeight - 10, frameIdx);
+                  this.effectSprite.drawStateSprite(g, this.unitX[i] - this.scrollX - 10, this.unitY[i] + BASE_Y + 0 - 40 - this.effectSprite.cellHeight - 10, frameIdx);
                   draw = false;
                   break;
                default:
@@ -1324,7 +1324,7 @@ public class GameCanvas {
 
                if (draw) {
                   int unitDrawX = this.unitX[i] - this.scrollX;
-                  int unitDrawY = this.unitY[i] + 120 - 40;
+                  int unitDrawY = this.unitY[i] + BASE_Y - 40;
                   this.cursorSprite.drawAt(g, unitDrawX - (this.cursorSprite.cellWidth >> 1), unitDrawY - (this.cursorSprite.cellHeight >> 1));
                   if (unitType == 6) {
                      if (!this.unitFacingLeft[i]) {
@@ -1364,7 +1364,7 @@ public class GameCanvas {
       // This local canAct shadows the field of the same name.
       boolean canAct = true;
       int drawPX = this.playerX - this.scrollX - (this.playerSprite.cellWidth >> 1);
-      int drawPY = 0 + this.playerY + 120 - 40 - this.playerSprite.cellHeight;
+      int drawPY = 0 + this.playerY + BASE_Y - 40 - this.playerSprite.cellHeight;
       switch(this.menuState2) {
       case 0:
          int anim = this.attackStep >> 1;
@@ -1414,7 +1414,7 @@ public class GameCanvas {
     * timer, win text, menus, popups, then the intro.
     */
    public void render(Graphics g) { 
-      g.setFont(Font.getFont(0, 0, 8)); 
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)); 
       if (!this.needsRedraw) {
       } else { 
          this.rendering = true; 
@@ -1426,7 +1426,7 @@ public class GameCanvas {
           
          this.hudSprite.drawAt(g, 0, 0); 
          g.setColor(16711680); 
-         g.drawString(String.valueOf(this.health), 47, 7, 20); 
+         g.drawString(String.valueOf(this.health), 47, 7, Graphics.TOP | Graphics.LEFT); 
          this.drawEnemies(g); 
          if (this.cannonShown && (this.frame >> 1 & 1) == 0) {
          }
@@ -1454,7 +1454,7 @@ public class GameCanvas {
             int blinkResult = this.frame >> 1;
             if ((blinkResult & 1) == 0) {
                   g.setColor(16777215);
-                  g.drawString("\u80dc \u5229", 64, 64, 17);
+                  g.drawString("\u80dc \u5229", 64, 64, Graphics.TOP | Graphics.HCENTER);
             }  
          }
           
@@ -1463,54 +1463,54 @@ public class GameCanvas {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.width, 0);
             g.setColor(16777215);
-            g.drawString(this.textRes.pauseLabels[0], 140, 180, 20);
+            g.drawString(this.textRes.pauseLabels[0], 140, 180, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(this.textRes.pauseLabels[2], 64, 50, 17);
+            g.drawString(this.textRes.pauseLabels[2], 64, 50, Graphics.TOP | Graphics.HCENTER);
          } else if (inMenu && menuState == 1 && !inSettings && !inOptions) { 
             this.fillBackground(g);
             g.setColor(16777215);
-            g.drawString(this.textRes.menuItems[8], 0, 190, 20);
-            g.drawString(this.textRes.menuItems[9], 176, 190, 24);
+            g.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.textRes.menuItems[9], 176, 190, Graphics.TOP | Graphics.RIGHT);
             
             for(int i = 0; i < this.textRes.pauseMenuItems.length; ++i) {
                if (menuIndex == i) {
                   g.setColor(16711680);
-                  g.drawString(this.textRes.pauseMenuItems[menuIndex], 64, 20 + menuIndex * 20, 17);
+                  g.drawString(this.textRes.pauseMenuItems[menuIndex], 64, 20 + menuIndex * 20, Graphics.TOP | Graphics.HCENTER);
                } else {
                   g.setColor(16777215);
-                  g.drawString(this.textRes.pauseMenuItems[i], 64, 20 + i * 20, 17);
+                  g.drawString(this.textRes.pauseMenuItems[i], 64, 20 + i * 20, Graphics.TOP | Graphics.HCENTER);
                }
             }
          } else if (inMenu && menuState == 1 && inSettings) {
             this.fillBackground(g);
             g.setColor(16777215);
-            g.drawString(this.textRes.menuItems[8], 0, 190, 20);
-            g.drawString(this.textRes.menuItems[10], 176, 190, 24);
+            g.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.textRes.menuItems[10], 176, 190, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16777215);
-            g.drawString(this.textRes.menuItems[5], 88, 45, 17);
+            g.drawString(this.textRes.menuItems[5], 88, 45, Graphics.TOP | Graphics.HCENTER);
             if (this.inAltMode) {
                 g.setColor(16777215);
-                g.drawString(this.textRes.menuItems[6], 88, 68, 17);
+                g.drawString(this.textRes.menuItems[6], 88, 68, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.setColor(16777215);
-                g.drawString(this.textRes.menuItems[7], 88, 68, 17);
+                g.drawString(this.textRes.menuItems[7], 88, 68, Graphics.TOP | Graphics.HCENTER);
             }
          } else if (inMenu && menuState == 1 && inOptions) { 
             this.fillBackground(g);
             g.setColor(16777215);
-            g.drawString(this.textRes.menuItems[8], 0, 190, 20);
-            g.drawString(this.textRes.menuItems[9], 176, 190, 24);
+            g.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.textRes.menuItems[9], 176, 190, Graphics.TOP | Graphics.RIGHT);
             
             for(int i = this.cursorOffset; i < 9 + this.cursorOffset; ++i) {
                g.setColor(16777215);
-               g.drawString(this.textRes.helpTexts[i], 64, 15 + i * 15 - this.cursorOffset * 16, 17);
+               g.drawString(this.textRes.helpTexts[i], 64, 15 + i * 15 - this.cursorOffset * 16, Graphics.TOP | Graphics.HCENTER);
             }
          } else if (!inMenu) { 
             g.setClip(0, 0, this.width, this.height);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.width, 0);
             g.setColor(16777215);
-            g.drawString(this.textRes.pauseLabels[1], 0, 180, 20);
+            g.drawString(this.textRes.pauseLabels[1], 0, 180, Graphics.TOP | Graphics.LEFT);
          }  
           
          // Popups move 30 px per rendered frame in their direction, not per update. They are
@@ -1519,13 +1519,13 @@ public class GameCanvas {
             for(int i = 0; i < this.popups.size(); ++i) {
                if (((int[])this.popups.elementAt(i))[4] == 1) {
                   ((int[])this.popups.elementAt(i))[0] += 30;
-                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + 120 - 25 - 40, 0);
+                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 0);
                } else {
                   ((int[])this.popups.elementAt(i))[0] -= 30;
-                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + 120 - 25 - 40, 7);
+                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 7);
                }
 
-               this.cursorSprite.drawAt(g, this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1), 0 + this.playerY + 120 - 40 - 2);
+               this.cursorSprite.drawAt(g, this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1), 0 + this.playerY + BASE_Y - 40 - 2);
                ((int[])this.popups.elementAt(i))[5]++;
                if (((int[])this.popups.elementAt(i))[5] > 10) {
                   this.popups.removeElementAt(i--);
@@ -1537,7 +1537,7 @@ public class GameCanvas {
          if (introFrames < 30) { 
             this.drawOverlay(g);
             g.setColor(16777215);
-            g.drawString(this.textRes.levelNames[stage - 1], 88, 180, 17);
+            g.drawString(this.textRes.levelNames[stage - 1], 88, 180, Graphics.TOP | Graphics.HCENTER);
             ++introFrames;
          } 
           

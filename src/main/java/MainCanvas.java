@@ -239,7 +239,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0,0,176,208);
 			g.setColor(0xFFFFFF);
-			g.drawString("正在加载……",64,100,17);
+			g.drawString("正在加载……",64,100,Graphics.TOP|Graphics.HCENTER);
 		}
 		if (splashTimer==40) {
 			Sprite lf=new Sprite(IMG_SPLASH,1,1,true);

@@ -342,7 +342,7 @@ public class MenuScreen {
                     // Blinks every 4 frames for the first 60 updates, then stays on.
                     if (this.stateTimer > 60 || (this.frame >> 2 & 0x1) == 0x0) {
                         graphics.setColor(16777215);
-                        graphics.drawString("胜 利", 64, 63, 17);
+                        graphics.drawString("胜 利", 64, 63, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                     break;
@@ -358,7 +358,7 @@ public class MenuScreen {
                 // stays visible.
                 if ((this.frame >> 1 & 0x1) == 0x0 || ++this.stateTimer > 10) {
                     graphics.setColor(16777215);
-                    graphics.drawString("你 输 了", 64, 64, 17);
+                    graphics.drawString("你 输 了", 64, 64, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -374,17 +374,17 @@ public class MenuScreen {
     }
 
     /**
-     * Anchor 17 is TOP|HCENTER. The clip ends at the full 176x208 screen.
+     * The clip ends at the full 176x208 screen.
      */
     void drawLabel(final Graphics graphics, final String text, final int x, final int y) {
         // two-tone text: upper half and lower half drawn in different colours
         graphics.setClip(0, y, 176, 8);
 
         graphics.setColor(255, 180, 21);
-        graphics.drawString(text, x, y, 17);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, y + 8, 176, 8);
         graphics.setColor(217, 128, 0);
-        graphics.drawString(text, x, y, 17);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -395,11 +395,8 @@ public class MenuScreen {
     public void drawOverlay(final Graphics graphics) {
     }
 
-    /**
-     * Font 0, 0, 8 is the system face, plain style, small size.
-     */
     public synchronized void paint(final Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (!this.ready) {
             return;
         }
@@ -414,17 +411,16 @@ public class MenuScreen {
             this.drawBackground(graphics, 0);
             this.drawScreen(graphics, this.state, 0);
             graphics.setColor(16777215);
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, placing the soft-key labels at the bottom
-            // corners.
-            graphics.drawString(this.textRes.menuItems[8], 0, 190, 20);
+            // The soft-key labels go at the bottom corners.
+            graphics.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
             if (this.state == 2 || this.state == 3) {
 
                 graphics.setColor(16777215);
-                graphics.drawString(this.textRes.menuItems[9], 176, 190, 24);
+                graphics.drawString(this.textRes.menuItems[9], 176, 190, Graphics.TOP | Graphics.RIGHT);
             }
             if (this.state == 4) {
                 graphics.setColor(16777215);
-                graphics.drawString(this.textRes.menuItems[10], 176, 190, 24);
+                graphics.drawString(this.textRes.menuItems[10], 176, 190, Graphics.TOP | Graphics.RIGHT);
             }
         }
         ++this.frame;

@@ -349,31 +349,31 @@ public class Sprite {
 		case Graphics.HCENTER | Graphics.VCENTER: {
 			g.setClip(x - (w >>> 1) , y - (h >>> 1), w, h);
 			g.drawImage(img, x - xSrc - (w >>> 1), y - ySrc - (h >>> 1) ,
-                                0x04 | 0x10 );
+                                Graphics.LEFT | Graphics.TOP );
 			break;
 		}
 		case Graphics.HCENTER | Graphics.TOP: {
 			g.setClip(x - (w >>> 1) , y , w, h);
 			g.drawImage(img, x - xSrc - (w >>> 1), y - ySrc,
-	                               0x04 | 0x10);
+	                               Graphics.LEFT | Graphics.TOP);
 			break;
 		}
 		case Graphics.LEFT | Graphics.TOP: {
 			g.setClip(x , y , w, h);
 			g.drawImage(img, x - xSrc, y - ySrc ,
-                                0x04 | 0x10);
+                                Graphics.LEFT | Graphics.TOP);
 			break;
 		}
 		case Graphics.HCENTER | Graphics.BOTTOM: {
 			g.setClip(x - (w >>> 1), y - h, w, h);
 			g.drawImage(img, x - xSrc - (w >>> 1), y - ySrc - h ,
-                                0x04 | 0x10);
+                                Graphics.LEFT | Graphics.TOP);
 			break;
 		}
 		case Graphics.LEFT | Graphics.BOTTOM: {
 			g.setClip(x, y - h, w, h);
 			g.drawImage(img, x - xSrc, y - ySrc - h,
-                            0x04 | 0x10);
+                            Graphics.LEFT | Graphics.TOP);
 			break;
 		}
 		default: {
@@ -391,31 +391,31 @@ public class Sprite {
 		case Graphics.HCENTER | Graphics.VCENTER: {
 			g.setClip(x - (w >>> 1) , y - (h >>> 1), w, h);
 			DG.drawImage(img, x - srcTransX - (w >>> 1), y - ySrc - (h >>> 1) ,
-	                               0x04 | 0x10, DirectGraphics.FLIP_HORIZONTAL  );
+	                               Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL  );
 			break;
 		}
 		case Graphics.HCENTER | Graphics.TOP: {
 	        g.setClip(x - (w >>> 1) , y , w, h);
 	        DG.drawImage(img, x - srcTransX - (w >>> 1), y - ySrc ,
-                      0x04 | 0x10, DirectGraphics.FLIP_HORIZONTAL);
+                      Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		}
 		case Graphics.LEFT | Graphics.TOP: {
 			g.setClip(x , y , w, h);
 			DG.drawImage(img, x - srcTransX, y - ySrc ,
-	                                0x04 | 0x10 , DirectGraphics.FLIP_HORIZONTAL);
+	                                Graphics.LEFT | Graphics.TOP , DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		}
 		case Graphics.HCENTER | Graphics.BOTTOM: {
 			g.setClip(x - (w >>> 1) , y - h, w, h);
 			DG.drawImage(img, x - srcTransX - (w >>> 1), y - ySrc - h ,
-	                                0x04 | 0x10 , DirectGraphics.FLIP_HORIZONTAL );
+	                                Graphics.LEFT | Graphics.TOP , DirectGraphics.FLIP_HORIZONTAL );
 			break;
 		}
 		case Graphics.LEFT | Graphics.BOTTOM: {
 			g.setClip(x, y - h, w, h);
 			DG.drawImage(img, x - srcTransX, y - ySrc - h ,
-	                                0x04 | 0x10, DirectGraphics.FLIP_HORIZONTAL  );
+	                                Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL  );
 			break;
 		}
 		default: {

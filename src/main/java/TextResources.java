@@ -38,14 +38,14 @@ public class TextResources {
     }
 
     /**
-     * The anchor must be one of Graphics LEFT (4), HCENTER (1) or RIGHT (8). Glyph width is the
+     * The anchor must be one of Graphics LEFT, HCENTER or RIGHT. Glyph width is the
      * image width / 10, e.g. 70 px gives 7.
      */
     public void drawNumber(final Graphics graphics, int digits, int x, final int y, final int anchor, final int spacing) {
         if (graphics == null || digitImage == null) {
             throw new NullPointerException();
         }
-        if (anchor != 4 && anchor != 1 && anchor != 8) {
+        if (anchor != Graphics.LEFT && anchor != Graphics.HCENTER && anchor != Graphics.RIGHT) {
             throw new IllegalArgumentException();
         }
         int count = 0;
@@ -59,13 +59,13 @@ public class TextResources {
         final int glyphWidth = digitImage.getWidth() / 10;
         final int glyphHeight = digitImage.getHeight();
         switch (anchor) {
-            case 1: {
+            case Graphics.HCENTER: {
                 // Centering shifts by half the run width, e.g. 3 digits with glyph width 7 and
                 // spacing 1 give 3*8/2 = 12 px.
                 x -= count * (glyphWidth + spacing) / 2;
                 break;
             }
-            case 8: {
+            case Graphics.RIGHT: {
                 x -= count * (glyphWidth + spacing);
                 break;
             }
