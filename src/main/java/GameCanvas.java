@@ -28,7 +28,7 @@ public class GameCanvas {
    public static int introFrames;
    private int frame;
    int playerY;
-   int attackStep;
+   int animStep;
    int flashTimer;
    boolean facingLeft;
    int health;
@@ -39,9 +39,9 @@ public class GameCanvas {
    int timeLeft = 200;
    Sprite effectSprite;
    Sprite playerSprite;
+   Sprite heartSprite;
    Sprite shotSprite;
-   Sprite coinSprite;
-   Sprite cursorSprite;
+   Sprite shadowSprite;
    Sprite hudSprite;
    TileMap tileMap;
    int[] maxHp;
@@ -55,7 +55,7 @@ public class GameCanvas {
    int scrollX;
    int pending;
    int cooldown;
-   boolean cannonShown;
+   boolean deathShown;
    int[][] spawnRanges;
    private int unitCount;
    private int aliveCount;
@@ -86,11 +86,11 @@ public class GameCanvas {
    private boolean needsRedraw;
    int currentType;
    int currentRight;
-   public boolean keyPressed;
+   public boolean cheatsEnabled;
    public static int menuState;
    public static int menuIndex;
-   int menuState2;
-   public boolean inOptions;
+   int playerState;
+   public boolean inHelp;
    public boolean inSettings;
    public static boolean soundOn = true;
    Font fontLarge;
@@ -108,8 +108,8 @@ public class GameCanvas {
    MainCanvas host;
    private static final int BASE_Y = 120;
    private static final int STATE_IDLE = 0;
-   private static final int STATE_MOVING = 1;
-   private static final int STATE_ATTACK = 2;
+   private static final int STATE_ATTACK = 1;
+   private static final int STATE_DYING = 2;
    private static final int STATE_HIT = 3;
    private static final int MODE_COUNT = 4;
    boolean starting;
@@ -121,7 +121,7 @@ public class GameCanvas {
    private static final int ATTACK_FRAMES = 6;
    private static final int HIT_DELAY = 4;
    int playerX;
-   byte cursorOffset;
+   byte helpOffset;
    private static final int HUD_TOP = 20;
    public Sprite unitSprite;
    private int leftType;
@@ -134,12 +134,12 @@ public class GameCanvas {
 
    public GameCanvas(int startStage, int spriteSet, int width, int height, KeyState keys, TextResources textRes, boolean inAltMode, Image[] images, MainCanvas host) {
       inMenu = false;
-      this.keyPressed = false;
+      this.cheatsEnabled = false;
       this.needsRedraw = false;
       this.frame = 0;
       this.loaded = false;
       this.introFrames = 0;
-      this.attackStep = 0;
+      this.animStep = 0;
       this.flashTimer = 0;
       this.mirrored = false;
       this.facingLeft = false;
@@ -179,8 +179,8 @@ public class GameCanvas {
       this.currentType = -1;
       this.currentRight = -1;
       this.pending = 0;
-      this.cannonShown = false;
-      this.cursorOffset = 0;
+      this.deathShown = false;
+      this.helpOffset = 0;
       this.canAct = true;
       this.rendering = false;
       this.hitCount = 0;
@@ -192,7 +192,7 @@ public class GameCanvas {
       this.inAltMode = inAltMode;
       this.images = images;
       this.host = host;
-      this.inOptions = false;
+      this.inHelp = false;
       this.inSettings = false;
       this.layout = new TextResources(width, height);
       this.layout.rowHeight = 8;
@@ -203,8 +203,8 @@ public class GameCanvas {
       this.random = new Random();
       this.loadSprites(spriteSet);
       this.health = 100;
-      this.shotSprite = new Sprite(MainCanvas.IMG_BONUS_HEART, 1, 1, true);
-      this.cursorSprite = new Sprite(MainCanvas.IMG_SHADOW, 1, 1, true);
+      this.heartSprite = new Sprite(MainCanvas.IMG_BONUS_HEART, 1, 1, true);
+      this.shadowSprite = new Sprite(MainCanvas.IMG_SHADOW, 1, 1, true);
       this.effectSprite = new Sprite(MainCanvas.IMG_A, 6, 1, true);
       this.loaded = false;
       this.introFrames = 0;
@@ -242,8 +242,8 @@ public class GameCanvas {
    }
 
    /**
-    * blinkState picks one of two player sprite sets. Only the blinkState set loads coinSprite, and
-    * render uses coinSprite only when blinkState is set, so the two checks must stay in step.
+    * blinkState picks one of two player sprite sets. Only the blinkState set loads shotSprite, and
+    * render uses shotSprite only when blinkState is set, so the two checks must stay in step.
     */
    void loadSprites(int spriteSet) {
       this.playerSprite = null;
@@ -253,7 +253,7 @@ public class GameCanvas {
          this.hudSprite = new Sprite(MainCanvas.IMG_ROLE1, 1, 1, true);
       } else {
          this.playerSprite = new Sprite(MainCanvas.IMG_P1, 7, 1, true);
-         this.coinSprite = new Sprite(MainCanvas.IMG_P3, 1, 1, true);
+         this.shotSprite = new Sprite(MainCanvas.IMG_P3, 1, 1, true);
          this.hudSprite = new Sprite(MainCanvas.IMG_ROLE2, 1, 1, true);
       }
 
@@ -307,7 +307,7 @@ public class GameCanvas {
       // key press in the help page is cleared at once and never reaches the menuIndex 0 resume
       // check below.
       if (inMenu && menuState == 1) {
-         if (keys.softKeyRightHeld && !inOptions && !inSettings) {
+         if (keys.softKeyRightHeld && !inHelp && !inSettings) {
             keys.softKeyRightHeld = false;
             inMenu = false;
             canAct = true;
@@ -316,35 +316,35 @@ public class GameCanvas {
             menuIndex = 0;
          }
 
-         if (keys.softKeyLeftHeld && inOptions && !inSettings) {
+         if (keys.softKeyLeftHeld && inHelp && !inSettings) {
             keys.softKeyLeftHeld = false;
          }
 
-         // cursorOffset runs from 0 to 15. render draws helpTexts[offset] through helpTexts[offset
+         // helpOffset runs from 0 to 15. render draws helpTexts[offset] through helpTexts[offset
          // + 8], so helpTexts needs at least 24 entries.
-         if (keys.rightHeld && inOptions && !inSettings && cursorOffset <= 14) {
-            ++cursorOffset;
+         if (keys.rightHeld && inHelp && !inSettings && helpOffset <= 14) {
+            ++helpOffset;
             keys.rightHeld = false;
          }
 
-         if (keys.leftHeld && inOptions && !inSettings && cursorOffset > 0) {
-            --cursorOffset;
+         if (keys.leftHeld && inHelp && !inSettings && helpOffset > 0) {
+            --helpOffset;
             keys.leftHeld = false;
          }
 
-         if (keys.softKeyRightHeld && inOptions && !inSettings) {
+         if (keys.softKeyRightHeld && inHelp && !inSettings) {
             keys.softKeyRightHeld = false;
-            inOptions = !inOptions;
+            inHelp = !inHelp;
             menuIndex = 0;
          }
 
-         if (keys.softKeyRightHeld && !inOptions && inSettings) {
+         if (keys.softKeyRightHeld && !inHelp && inSettings) {
             keys.softKeyRightHeld = false;
             inAltMode = !inAltMode;
             menuIndex = 0;
          }
 
-         if (keys.softKeyLeftHeld && !inOptions && inSettings) {
+         if (keys.softKeyLeftHeld && !inHelp && inSettings) {
             keys.softKeyLeftHeld = false;
             inSettings = !inSettings;
             menuIndex = 0;
@@ -361,7 +361,7 @@ public class GameCanvas {
 
          if (keys.softKeyLeftHeld && menuIndex == 1) {
             keys.softKeyLeftHeld = false;
-            inOptions = true;
+            inHelp = true;
             menuIndex = 0;
          }
 
@@ -409,9 +409,9 @@ public class GameCanvas {
          this.keys.softKeyLeftHeld = false;
       }
 
-      // While keyPressed is set, holding 9 skips to the next stage and holding 7 sets health to
+      // While cheatsEnabled is set, holding 9 skips to the next stage and holding 7 sets health to
       // 22. Both keys also move the player in the idle case.
-      if (this.keys.digitHeld[9] && this.keyPressed) {
+      if (this.keys.digitHeld[9] && this.cheatsEnabled) {
          this.keys.softKeyLeftHeld = false;
          this.currentType = -1;
          this.currentRight = -1;
@@ -424,7 +424,7 @@ public class GameCanvas {
          this.resetRound();
       }
 
-      if (this.keys.digitHeld[7] && this.keyPressed) {
+      if (this.keys.digitHeld[7] && this.cheatsEnabled) {
          this.health = 22;
       }
 
@@ -455,13 +455,12 @@ public class GameCanvas {
          }
 
          boolean moved = false;
-         // menuState2 is the player state: STATE_IDLE, STATE_MOVING (the attack wind-up) or
-         // STATE_ATTACK (the death animation).
-         switch(this.menuState2) {
+         // STATE_ATTACK is the wind-up of an attack, and STATE_DYING the death animation.
+         switch(this.playerState) {
          case STATE_IDLE:
             if (this.health <= 0) {
-               this.menuState2 = STATE_ATTACK;
-               this.attackStep = 0;
+               this.playerState = STATE_DYING;
+               this.animStep = 0;
             }
 
             this.pending = 0;
@@ -492,14 +491,14 @@ public class GameCanvas {
             }
 
             if (dx == 0 && dy == 0 || this.roundWon) {
-               this.attackStep = 0;
+               this.animStep = 0;
             }
 
             // An attack can only start when cooldown is 0. Cooldown is decremented after this
             // check, so a HIT_DELAY of 4 blocks four idle ticks.
             if ((this.keys.digitHeld[5] || this.keys.fireHeld) && this.cooldown == 0 && !this.roundWon) {
-               this.menuState2 = STATE_MOVING;
-               this.attackStep = 0;
+               this.playerState = STATE_ATTACK;
+               this.animStep = 0;
             }
 
             if (this.cooldown > 0) {
@@ -509,7 +508,7 @@ public class GameCanvas {
             if (!this.roundWon) {
                moved = this.movePlayer(dx, dy);
                if (moved) {
-                  this.attackStep = (this.attackStep + 1) % STEP_SIZE;
+                  this.animStep = (this.animStep + 1) % STEP_SIZE;
                   this.idle = false;
                } else {
                   this.idle = true;
@@ -538,19 +537,19 @@ public class GameCanvas {
             if (this.bonus > 0) {
             }
             break;
-         case STATE_MOVING:
+         case STATE_ATTACK:
             if (this.health <= 0) {
-               this.menuState2 = STATE_ATTACK;
-               this.attackStep = 0;
+               this.playerState = STATE_DYING;
+               this.animStep = 0;
             }
 
             // The wind-up lasts ANIM_STEP ticks. On tick 4 the hit lands and the player returns to
             // idle.
-            ++this.attackStep;
-            if (this.attackStep == ANIM_STEP) {
-               this.menuState2 = STATE_IDLE;
+            ++this.animStep;
+            if (this.animStep == ANIM_STEP) {
+               this.playerState = STATE_IDLE;
                this.cooldown = HIT_DELAY;
-               this.attackStep = 0;
+               this.animStep = 0;
                // Without blinkState the attack is melee. With blinkState, a popup shot is queued
                // and every unit on the facing side is hit.
                if (!MenuScreen.blinkState) {
@@ -573,12 +572,12 @@ public class GameCanvas {
                }
             }
             break;
-         case STATE_ATTACK:
+         case STATE_DYING:
             this.needsRedraw = false;
-            // drawPlayer shows death effect frame attackStep / 6, so 36 ticks cover six frames of
+            // drawPlayer shows death effect frame animStep / 6, so 36 ticks cover six frames of
             // six ticks each.
-            ++this.attackStep;
-            if (this.attackStep == 36) {
+            ++this.animStep;
+            if (this.animStep == 36) {
                return false;
             }
          }
@@ -591,7 +590,7 @@ public class GameCanvas {
          // -30, the walk-in ends after 9 ticks, when x first passes 30.
          this.facingLeft = false;
          this.playerX += 7;
-         this.attackStep = (this.attackStep + 1) % STEP_SIZE;
+         this.animStep = (this.animStep + 1) % STEP_SIZE;
          if (this.starting && this.playerX > 30) {
             this.starting = false;
             this.roundWon = false;
@@ -1215,9 +1214,9 @@ public class GameCanvas {
     * y, or after all of them. Screen y is world y + 80.
     */
    void drawEnemies(Graphics g) {
-      int cursorDrawX = this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1);
+      int cursorDrawX = this.playerX - this.scrollX - (this.shadowSprite.cellWidth >> 1);
       int cursorDrawY = 0 + this.playerY + BASE_Y - 40 - 2;
-      this.cursorSprite.drawAt(g, cursorDrawX, cursorDrawY);
+      this.shadowSprite.drawAt(g, cursorDrawX, cursorDrawY);
       if (this.aliveCount == 0) {
          this.drawPlayer(g);
       } else {
@@ -1325,7 +1324,7 @@ public class GameCanvas {
                if (draw) {
                   int unitDrawX = this.unitX[i] - this.scrollX;
                   int unitDrawY = this.unitY[i] + BASE_Y - 40;
-                  this.cursorSprite.drawAt(g, unitDrawX - (this.cursorSprite.cellWidth >> 1), unitDrawY - (this.cursorSprite.cellHeight >> 1));
+                  this.shadowSprite.drawAt(g, unitDrawX - (this.shadowSprite.cellWidth >> 1), unitDrawY - (this.shadowSprite.cellHeight >> 1));
                   if (unitType == 6) {
                      if (!this.unitFacingLeft[i]) {
                         frameIdx = this.unitTimer[i] >> 1 & 3;
@@ -1335,7 +1334,7 @@ public class GameCanvas {
                   }
 
                   if (this.unitState[i] == 7) {
-                     this.shotSprite.drawAt(g, unitDrawX - (this.shotSprite.cellWidth >> 1), unitDrawY - this.shotSprite.cellHeight);
+                     this.heartSprite.drawAt(g, unitDrawX - (this.heartSprite.cellWidth >> 1), unitDrawY - this.heartSprite.cellHeight);
                   } else if (this.unitSide[i] == 0 && this.unitSprite != null) {
                      this.unitSprite.drawFrameAt(g, unitDrawX - (this.unitSprite.cellWidth >> 1), unitDrawY - this.unitSprite.cellHeight, frameIdx);
                   }
@@ -1352,7 +1351,7 @@ public class GameCanvas {
 
    /**
     * Player frames: idle is 0 or 7. Walking cycles 4,1,2,3 facing right and 8,11,10,9 facing left,
-    * from attackStep / 2. The wind-up uses 5-6 or 12-13, and death draws only the effect.
+    * from animStep / 2. The wind-up uses 5-6 or 12-13, and death draws only the effect.
     */
    void drawPlayer(Graphics g) {
       // blink while invulnerable after a hit
@@ -1361,13 +1360,12 @@ public class GameCanvas {
       }
 
       int playerFrame = 0;
-      // This local canAct shadows the field of the same name.
-      boolean canAct = true;
+      boolean drawSprite = true;
       int drawPX = this.playerX - this.scrollX - (this.playerSprite.cellWidth >> 1);
       int drawPY = 0 + this.playerY + BASE_Y - 40 - this.playerSprite.cellHeight;
-      switch(this.menuState2) {
-      case 0:
-         int anim = this.attackStep >> 1;
+      switch(this.playerState) {
+      case STATE_IDLE:
+         int anim = this.animStep >> 1;
          if (this.facingLeft) {
             if (this.idle) {
                playerFrame = 7;
@@ -1386,24 +1384,24 @@ public class GameCanvas {
             }
          }
          break;
-      case 1:
+      case STATE_ATTACK:
          if (this.facingLeft) {
-            playerFrame = 12 + (this.attackStep >> 1);
+            playerFrame = 12 + (this.animStep >> 1);
          } else {
-            playerFrame = 5 + (this.attackStep >> 1);
+            playerFrame = 5 + (this.animStep >> 1);
          }
          break;
-      case 2:
-         playerFrame = this.attackStep / 6;
+      case STATE_DYING:
+         playerFrame = this.animStep / 6;
          if (playerFrame < 6) {
             this.effectSprite.drawStateSprite(g, drawPX + 12, drawPY + 28, playerFrame);
          }
 
-         this.cannonShown = true;
-         canAct = false;
+         this.deathShown = true;
+         drawSprite = false;
       }
 
-      if (canAct) {
+      if (drawSprite) {
          this.playerSprite.drawStateSprite(g, drawPX, drawPY, playerFrame);
       }
 
@@ -1428,7 +1426,7 @@ public class GameCanvas {
          g.setColor(16711680); 
          g.drawString(String.valueOf(this.health), 47, 7, Graphics.TOP | Graphics.LEFT); 
          this.drawEnemies(g); 
-         if (this.cannonShown && (this.frame >> 1 & 1) == 0) {
+         if (this.deathShown && (this.frame >> 1 & 1) == 0) {
          }
           
          if (!this.waveActive && !inMenu) { 
@@ -1466,7 +1464,7 @@ public class GameCanvas {
             g.drawString(this.textRes.pauseLabels[0], 140, 180, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             g.drawString(this.textRes.pauseLabels[2], 64, 50, Graphics.TOP | Graphics.HCENTER);
-         } else if (inMenu && menuState == 1 && !inSettings && !inOptions) { 
+         } else if (inMenu && menuState == 1 && !inSettings && !inHelp) { 
             this.fillBackground(g);
             g.setColor(16777215);
             g.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
@@ -1495,15 +1493,15 @@ public class GameCanvas {
                 g.setColor(16777215);
                 g.drawString(this.textRes.menuItems[7], 88, 68, Graphics.TOP | Graphics.HCENTER);
             }
-         } else if (inMenu && menuState == 1 && inOptions) { 
+         } else if (inMenu && menuState == 1 && inHelp) { 
             this.fillBackground(g);
             g.setColor(16777215);
             g.drawString(this.textRes.menuItems[8], 0, 190, Graphics.TOP | Graphics.LEFT);
             g.drawString(this.textRes.menuItems[9], 176, 190, Graphics.TOP | Graphics.RIGHT);
             
-            for(int i = this.cursorOffset; i < 9 + this.cursorOffset; ++i) {
+            for(int i = this.helpOffset; i < 9 + this.helpOffset; ++i) {
                g.setColor(16777215);
-               g.drawString(this.textRes.helpTexts[i], 64, 15 + i * 15 - this.cursorOffset * 16, Graphics.TOP | Graphics.HCENTER);
+               g.drawString(this.textRes.helpTexts[i], 64, 15 + i * 15 - this.helpOffset * 16, Graphics.TOP | Graphics.HCENTER);
             }
          } else if (!inMenu) { 
             g.setClip(0, 0, this.width, this.height);
@@ -1519,13 +1517,13 @@ public class GameCanvas {
             for(int i = 0; i < this.popups.size(); ++i) {
                if (((int[])this.popups.elementAt(i))[4] == 1) {
                   ((int[])this.popups.elementAt(i))[0] += 30;
-                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 0);
+                  this.shotSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.shadowSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 0);
                } else {
                   ((int[])this.popups.elementAt(i))[0] -= 30;
-                  this.coinSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.cursorSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 7);
+                  this.shotSprite.drawFrameAt(g, ((int[])this.popups.elementAt(i))[0] - this.scrollX - (this.shadowSprite.cellWidth >> 1), ((int[])this.popups.elementAt(i))[1] + BASE_Y - 25 - 40, 7);
                }
 
-               this.cursorSprite.drawAt(g, this.playerX - this.scrollX - (this.cursorSprite.cellWidth >> 1), 0 + this.playerY + BASE_Y - 40 - 2);
+               this.shadowSprite.drawAt(g, this.playerX - this.scrollX - (this.shadowSprite.cellWidth >> 1), 0 + this.playerY + BASE_Y - 40 - 2);
                ((int[])this.popups.elementAt(i))[5]++;
                if (((int[])this.popups.elementAt(i))[5] > 10) {
                   this.popups.removeElementAt(i--);

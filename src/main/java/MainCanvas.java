@@ -170,7 +170,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 							levelScreen.unitSprite=null;
 							System.gc();
 						} else {
-							boolean cannonShown=levelScreen.cannonShown;
+							boolean deathShown=levelScreen.deathShown;
 							levelScreen.tileMap=null;
 							levelScreen=null;
 							System.gc();
@@ -178,7 +178,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 							inSecondPhase=false;
 							// Menus rebuilt here are 176x208, unlike the first 128x128 menu.
 							playScreen=new MenuScreen(176,208,level,keys,offscreen);
-							if (cannonShown) {
+							if (deathShown) {
 								if (GameCanvas.menuState==0) playScreen.state=7;
 								else playScreen.state=10;
 							}

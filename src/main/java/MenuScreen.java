@@ -42,7 +42,7 @@ public class MenuScreen {
     int[] stateLimits;
     private static final int baseOffset = 0;
 
-    byte charIndex ;
+    byte helpOffset ;
     public boolean flashState ;
     byte selectedOption ;
     public int returnMode ;
@@ -53,7 +53,7 @@ public class MenuScreen {
 
     public MenuScreen(int width, int height, int mm, KeyState keyState, TextResources res) {
 
-        charIndex = 0;
+        helpOffset = 0;
         flashState = false;
         selectedOption = 0;
         returnMode = 1;
@@ -225,13 +225,13 @@ public class MenuScreen {
                 if (this.state == 4 && softKeyRightHeld) {
                     this.flashState = !this.flashState;
                 }
-                // charIndex stays within 0..15, so drawScreen reads helpTexts up to index 15+8 =
+                // helpOffset stays within 0..15, so drawScreen reads helpTexts up to index 15+8 =
                 // 23, its last entry.
-                if (this.state == 5 && keyRight && this.charIndex <= 14) {
-                    ++this.charIndex;
+                if (this.state == 5 && keyRight && this.helpOffset <= 14) {
+                    ++this.helpOffset;
                 }
-                if (this.state == 5 && keyLeft && this.charIndex > 0) {
-                    --this.charIndex;
+                if (this.state == 5 && keyLeft && this.helpOffset > 0) {
+                    --this.helpOffset;
                 }
                 // selectedOption stays within 0..3.
                 if (this.state == 6 && keyRight && this.selectedOption <= 2) {
@@ -245,7 +245,7 @@ public class MenuScreen {
                 if (softKeyRightHeld || (this.stateTimer >= 665 && this.state == 6)) {
                     this.state = 1;
                     this.transitionTick = 0;
-                    this.charIndex = 0;
+                    this.helpOffset = 0;
                     break;
                 }
                 break;
@@ -331,8 +331,8 @@ public class MenuScreen {
                 break;
             }
             case 5: {
-                for (int k = this.charIndex; k < this.charIndex + 9; ++k) {
-                    this.drawLabel(graphics, this.textRes.helpTexts[k], 64, 15 + k * 16 - this.charIndex * 16);
+                for (int k = this.helpOffset; k < this.helpOffset + 9; ++k) {
+                    this.drawLabel(graphics, this.textRes.helpTexts[k], 64, 15 + k * 16 - this.helpOffset * 16);
                 }
                 break;
             }

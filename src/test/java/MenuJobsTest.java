@@ -67,13 +67,13 @@ public class MenuJobsTest extends GameHost {
         assertEquals(5, menu.state);
         press(DOWN, 2);
         press(UP);
-        assertEquals(1, menu.charIndex);
+        assertEquals(1, menu.helpOffset);
         Recorder screen = new Recorder();
         menu.drawScreen(screen, 5, 0);
         assertEquals(menu.textRes.helpTexts[1], screen.strings.get(0));
         press(SOFT_RIGHT);
         assertEquals(1, menu.state);
-        assertEquals(0, menu.charIndex);
+        assertEquals(0, menu.helpOffset);
         press(UP);
     }
 

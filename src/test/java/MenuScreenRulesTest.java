@@ -61,12 +61,12 @@ public class MenuScreenRulesTest extends GameHost {
         MenuScreen menu = menu(0, 5);
         keys.leftHeld = true;
         menu.update();
-        assertEquals(0, menu.charIndex);
+        assertEquals(0, menu.helpOffset);
         for (int i = 0; i < 20; i++) {
             keys.rightHeld = true;
             menu.update();
         }
-        assertEquals(15, menu.charIndex);
+        assertEquals(15, menu.helpOffset);
         menu.drawScreen(new Recorder(), 5, 0);
     }
 

@@ -73,7 +73,7 @@ public class PlayJobsTest extends GameHost {
         GameCanvas level = level();
         level.timeLeft = 1;
         waitFor("the loss screen", () -> canvas.playScreen != null && canvas.playScreen.state == 7);
-        assertTrue(level.cannonShown);
+        assertTrue(level.deathShown);
         assertNull(canvas.levelScreen);
         Recorder screen = new Recorder();
         canvas.playScreen.drawScreen(screen, 7, 0);
@@ -122,11 +122,11 @@ public class PlayJobsTest extends GameHost {
         press(SOFT_LEFT);
         press(DOWN);
         press(SOFT_LEFT);
-        assertTrue(level.inOptions);
+        assertTrue(level.inHelp);
         press(DOWN, 2);
-        assertEquals(2, level.cursorOffset);
+        assertEquals(2, level.helpOffset);
         press(SOFT_RIGHT);
-        assertFalse(level.inOptions);
+        assertFalse(level.inHelp);
         assertTrue(GameCanvas.inMenu);
 
         press(DOWN, 2);
