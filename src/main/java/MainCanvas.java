@@ -42,8 +42,8 @@ class MainCanvas extends FullCanvas implements Runnable {
 	public static final byte IMG_BAR=22;
 
 	game midlet;
-	MenuScreen playScreen;
-	TextResources offscreen;
+	MenuScreen menuScreen;
+	TextResources textRes;
 	KeyState keys;
 	GameCanvas levelScreen;
 
@@ -65,8 +65,8 @@ class MainCanvas extends FullCanvas implements Runnable {
 		stream= null;
 		splashTimer=40;
 
-			playScreen=null;
-			offscreen=new TextResources(128,128);
+			menuScreen=null;
+			textRes=new TextResources(128,128);
 			keys=new KeyState();
 			levelScreen=null;
 			System.gc();
@@ -109,7 +109,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 	public void run()
 	{
 
-		boolean running1=true,inFirstPhase=true,inSecondPhase=false;
+		boolean running=true,inFirstPhase=true,inSecondPhase=false;
 
 		// keep repainting until the splash screens are done
 		while (splashTimer!=0){
@@ -121,31 +121,31 @@ class MainCanvas extends FullCanvas implements Runnable {
 
 			// Reads the furthest saved stage from int field startLevel (1).
 			level=loadSetting(startLevel);
-			playScreen=new MenuScreen(128,128,level,keys,offscreen);
-			playScreen.flashState=carryFlag;
+			menuScreen=new MenuScreen(128,128,level,keys,textRes);
+			menuScreen.flashState=carryFlag;
 			// paint draws no screen while screenReady is false, so set it only after the screen
 			// exists.
 			screenReady=true;
 
-		while (running1) {
+		while (running) {
 			while (inFirstPhase) {
-				if (MenuScreen.quitRequested) {running1=false; inFirstPhase=false;}
-				if (playScreen!=null){
-					if (!playScreen.update()) {
-						if (MenuScreen.quitRequested) {midlet.exit();running1=false; inFirstPhase=false;}
+				if (MenuScreen.quitRequested) {running=false; inFirstPhase=false;}
+				if (menuScreen!=null){
+					if (!menuScreen.update()) {
+						if (MenuScreen.quitRequested) {midlet.exit();running=false; inFirstPhase=false;}
 						else {
 							screenReady=false;
 							inFirstPhase=false;
-							int levelIndex=playScreen.optionIndex;
-							int phase=playScreen.mode;
-							carryFlag=playScreen.flashState;
-							playScreen=null;
+							int levelIndex=menuScreen.optionIndex;
+							int phase=menuScreen.mode;
+							carryFlag=menuScreen.flashState;
+							menuScreen=null;
 							// Drop the menu and collect before building the level, so both are
 							// never held at once.
 							System.gc();
 
 							// The menu's mode is passed one higher as the level phase.
-							levelScreen=new GameCanvas(levelIndex,phase+1,128,128,keys,offscreen,carryFlag,null,this);
+							levelScreen=new GameCanvas(levelIndex,phase+1,128,128,keys,textRes,carryFlag,null,this);
 							currentLevel=levelIndex;
 							screenReady=true;
 							inSecondPhase=true;
@@ -177,10 +177,10 @@ class MainCanvas extends FullCanvas implements Runnable {
 							inFirstPhase=true;
 							inSecondPhase=false;
 							// Menus rebuilt here are 176x208, unlike the first 128x128 menu.
-							playScreen=new MenuScreen(176,208,level,keys,offscreen);
+							menuScreen=new MenuScreen(176,208,level,keys,textRes);
 							if (deathShown) {
-								if (GameCanvas.menuState==0) playScreen.state=7;
-								else playScreen.state=10;
+								if (GameCanvas.menuState==0) menuScreen.state=7;
+								else menuScreen.state=10;
 							}
 
 						}
@@ -194,9 +194,9 @@ class MainCanvas extends FullCanvas implements Runnable {
 							System.gc();
 							inFirstPhase=true;
 							inSecondPhase=false;
-							playScreen=new MenuScreen(176,208,level,keys,offscreen);
-							playScreen.flashState=carryFlag;
-							playScreen.state=9;
+							menuScreen=new MenuScreen(176,208,level,keys,textRes);
+							menuScreen.flashState=carryFlag;
+							menuScreen.state=9;
 						}
 					}
 				}
@@ -272,7 +272,7 @@ class MainCanvas extends FullCanvas implements Runnable {
 		}
 		if (!screenReady) return;
 		// The game thread may drop either screen at any time, so each is read once.
-		MenuScreen menu=playScreen;
+		MenuScreen menu=menuScreen;
 		GameCanvas level=levelScreen;
 		if (menu!=null) menu.paint(g);
 		if (level!=null) level.render(g);

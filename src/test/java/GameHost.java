@@ -36,7 +36,7 @@ class GameHost {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "game"});
         long end = System.currentTimeMillis() + 20000;
         int[] pixel = new int[1];
-        while (MainCanvas.instance == previous || MainCanvas.instance.playScreen == null) {
+        while (MainCanvas.instance == previous || MainCanvas.instance.menuScreen == null) {
             assertTrue("the game reaches its main menu", System.currentTimeMillis() < end);
             Image screen = screen();
             if (screen != null) {
@@ -97,7 +97,7 @@ class GameHost {
     /** From the main menu: hero 1 and stage 1, until the hero has walked in. */
     static GameCanvas playStage1() {
         MainCanvas canvas = MainCanvas.instance;
-        waitFor("main menu", () -> canvas.playScreen != null && canvas.playScreen.state == 1);
+        waitFor("main menu", () -> canvas.menuScreen != null && canvas.menuScreen.state == 1);
         MenuScreen.blinkState = false;
         press(FIRE, 3);
         waitFor("stage 1 is played", () -> canvas.levelScreen != null && !canvas.levelScreen.starting);

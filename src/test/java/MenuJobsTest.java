@@ -40,12 +40,12 @@ public class MenuJobsTest extends GameHost {
         int logo = splashColours.indexOf(colourOf(MainCanvas.IMG_LOGO));
         int intro = splashColours.indexOf(colourOf(MainCanvas.IMG_INTRO_SPRITE));
         assertTrue(splashColours.toString(), 0 <= splash && splash < logo && logo < intro);
-        assertEquals(1, canvas.playScreen.state);
+        assertEquals(1, canvas.menuScreen.state);
     }
 
     @Test
     public void j02MainMenuWrapsAndFirePicks() {
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         assertEquals(Arrays.asList("开始冒险", "帮助信息", "厂商信息", "退出游戏"), Arrays.asList(menu.textRes.menuItems).subList(0, 4));
         press(DOWN);
         assertEquals(1, menu.selectedIndex);
@@ -61,7 +61,7 @@ public class MenuJobsTest extends GameHost {
 
     @Test
     public void j03HelpScrollsAndGoesBack() {
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(DOWN);
         press(FIRE);
         assertEquals(5, menu.state);
@@ -79,7 +79,7 @@ public class MenuJobsTest extends GameHost {
 
     @Test
     public void j04CreditsShownThenBack() {
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(DOWN, 2);
         press(FIRE);
         assertEquals(6, menu.state);
@@ -93,7 +93,7 @@ public class MenuJobsTest extends GameHost {
 
     @Test
     public void j06CharacterSelectTogglesHeroes() {
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         boolean hero = MenuScreen.blinkState;
         press(FIRE);
         assertEquals(2, menu.state);
@@ -111,7 +111,7 @@ public class MenuJobsTest extends GameHost {
 
     @Test
     public void j07StageSelectOffersReachedStagesAndStartsTheChosenOne() {
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(FIRE, 2);
         assertEquals(3, menu.state);
         // nothing is saved yet, so stage 1 is the only choice and the rest are locked

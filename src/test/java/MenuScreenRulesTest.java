@@ -15,7 +15,7 @@ public class MenuScreenRulesTest extends GameHost {
     }
 
     MenuScreen menu(int reached, int state) {
-        MenuScreen menu = new MenuScreen(176, 208, reached, keys, MainCanvas.instance.offscreen);
+        MenuScreen menu = new MenuScreen(176, 208, reached, keys, MainCanvas.instance.textRes);
         menu.state = state;
         return menu;
     }

@@ -72,14 +72,14 @@ public class PlayJobsTest extends GameHost {
     public void j11LosingShowsTheLossThenStageSelect() {
         GameCanvas level = level();
         level.timeLeft = 1;
-        waitFor("the loss screen", () -> canvas.playScreen != null && canvas.playScreen.state == 7);
+        waitFor("the loss screen", () -> canvas.menuScreen != null && canvas.menuScreen.state == 7);
         assertTrue(level.deathShown);
         assertNull(canvas.levelScreen);
         Recorder screen = new Recorder();
-        canvas.playScreen.drawScreen(screen, 7, 0);
+        canvas.menuScreen.drawScreen(screen, 7, 0);
         assertTrue(screen.strings.contains("你 输 了"));
         press(FIRE);
-        assertEquals(3, canvas.playScreen.state);
+        assertEquals(3, canvas.menuScreen.state);
         press(SOFT_RIGHT, 2);
     }
 
@@ -111,7 +111,7 @@ public class PlayJobsTest extends GameHost {
         assertTrue(GameCanvas.inMenu);
         Recorder screen = new Recorder();
         level.render(screen);
-        assertTrue(screen.strings.containsAll(java.util.Arrays.asList(canvas.offscreen.pauseMenuItems)));
+        assertTrue(screen.strings.containsAll(java.util.Arrays.asList(canvas.textRes.pauseMenuItems)));
         press(UP);
         assertEquals(3, GameCanvas.menuIndex);
         press(DOWN);
@@ -131,7 +131,7 @@ public class PlayJobsTest extends GameHost {
 
         press(DOWN, 2);
         press(SOFT_LEFT);
-        waitFor("back on the main menu", () -> canvas.levelScreen == null && canvas.playScreen != null);
-        assertEquals(1, canvas.playScreen.state);
+        waitFor("back on the main menu", () -> canvas.levelScreen == null && canvas.menuScreen != null);
+        assertEquals(1, canvas.menuScreen.state);
     }
 }

@@ -34,15 +34,15 @@ public class ProgressJobsTest extends GameHost {
             }
             canvas.keyReleased(RIGHT);
         }
-        waitFor("victory screen", () -> canvas.playScreen != null && canvas.playScreen.state == 8);
+        waitFor("victory screen", () -> canvas.menuScreen != null && canvas.menuScreen.state == 8);
         Recorder screen = new Recorder();
         for (int frame = 0; frame < 8; frame++) {
-            canvas.playScreen.paint(screen);
+            canvas.menuScreen.paint(screen);
         }
         assertTrue(screen.strings.contains("胜 利"));
         sleep(2500);
         press(FIRE);
-        assertEquals(1, canvas.playScreen.state);
+        assertEquals(1, canvas.menuScreen.state);
         press(UP);
         press(FIRE);
         waitFor("the game ends", () -> !running());
@@ -57,7 +57,7 @@ public class ProgressJobsTest extends GameHost {
         waitFor("the game ends", () -> !running());
 
         canvas = launch();
-        MenuScreen menu = canvas.playScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(FIRE, 2);
         press(UP);
         assertEquals(3, menu.optionIndex);
