@@ -533,9 +533,6 @@ public class GameCanvas {
                this.tileMap.scrollByX(this.pending);
                this.tileMap.scrollByY(this.pending << 1);
             }
-
-            if (this.bonus > 0) {
-            }
             break;
          case STATE_ATTACK:
             if (this.health <= 0) {
@@ -821,13 +818,6 @@ public class GameCanvas {
                ++this.unitTimer[i];
             }
 
-            if (unitType == 6) {
-               playerH = this.playerSprite.cellWidth;
-               if (this.unitSide[i] == 0) {
-                  unitH = this.unitSprite.cellWidth;
-               }
-            }
-
             // A unit within reach starts an attack with a 1 in 4 chance on each tick.
             if (done && (this.random.nextInt() & 3) == 0 && unitType < 6) {
                this.unitState[i] = 3;
@@ -915,7 +905,6 @@ public class GameCanvas {
 
          if (!immune && this.unitState[i] != 0 && this.unitState[i] != 7) {
             int dx = this.playerX - this.unitX[i];
-            int dy = this.playerY - this.unitY[i];
             if (this.facingLeft && dx >= 0 || !this.facingLeft && dx <= 0) {
                ++this.hitCount;
                this.unitHealth[i] -= 2;
@@ -960,7 +949,6 @@ public class GameCanvas {
 
          if (!immune && this.unitState[i] != 0 && this.unitState[i] != 7) {
             int dx = this.playerX - this.unitX[i];
-            int dy = this.playerY - this.unitY[i];
             if (this.facingLeft && dx >= 0 && dx < this.playerSprite.cellWidth || !this.facingLeft && dx <= 0 && dx > -this.playerSprite.cellWidth) {
                this.unitHealth[i] -= 8;
                if (this.unitHealth[i] <= 0) {
@@ -1037,11 +1025,6 @@ public class GameCanvas {
 
       this.leftType = left;
       this.rightType = right;
-      boolean changed = false;
-      if (this.currentType != left || this.currentRight != right) {
-         changed = true;
-      }
-
       this.setSpriteSet(left, right);
       int offsetX = 0;
       int count = 0;
@@ -1222,7 +1205,6 @@ public class GameCanvas {
       } else {
          int frameIdx = 0;
          boolean playerDrawn = false;
-         boolean drawAll = true;
 
          for(int k = 0; k < this.unitCount; ++k) {
             boolean draw = true;
@@ -1244,25 +1226,13 @@ public class GameCanvas {
                      mod = (this.unitSprite.columns << 1) - mod;
                   }
 
-                  int baseOffset = 11;
-                  int drawY = this.unitY[i] + BASE_Y - 40 + this.unitVelocity[i] + (this.height >> 1);
-                  if (mod <= 10) {
-                     drawY = (drawY - 96 << 1) + 96;
-                  }
-
                   mod -= 7;
-                  baseOffset -= 7;
                   if (mod > 3) {
                      mod = 5 - mod;
                   }
 
                   if (mod < 0) {
                      mod = 7;
-                  }
-
-                  int landY = this.unitY[i] + BASE_Y - 40;
-                  if (drawY > landY) {
-                     drawY = landY;
                   }
 
                   if (this.unitSide[i] == 0 && this.unitSprite != null) {
@@ -1413,8 +1383,7 @@ public class GameCanvas {
     */
    public void render(Graphics g) { 
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)); 
-      if (!this.needsRedraw) {
-      } else { 
+      if (this.needsRedraw) { 
          this.rendering = true; 
          // The game thread may drop or replace the map meanwhile, so it is read once.
          TileMap map = this.tileMap;
@@ -1426,21 +1395,11 @@ public class GameCanvas {
          g.setColor(16711680); 
          g.drawString(String.valueOf(this.health), 47, 7, Graphics.TOP | Graphics.LEFT); 
          this.drawEnemies(g); 
-         if (this.deathShown && (this.frame >> 1 & 1) == 0) {
-         }
-          
-         if (!this.waveActive && !inMenu) { 
-            int seg = this.frame & 7;
-            if (seg > ANIM_STEP) {
-            }
-         } 
           
          if (map != null) {
             map.drawStrip(g, 0, this.height - 16, 8);
          }
           
-         int labelY = this.height - this.textRes.labelHeight - 1;
-         int hpBarW = 25 + this.textRes.digitSpacing * (7 + this.health / 10);
          if (this.health < 0) {
                this.health = 0;
          }

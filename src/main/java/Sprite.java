@@ -144,8 +144,7 @@ public class Sprite {
     Pixels= new short[srcWidth * srcHeight];
     Image immut = DirectUtils.createImage(srcWidth, srcHeight, 0);
     if (image.isMutable()) {
-      Image mutableImage = image;
-      DirectUtils.getDirectGraphics(mutableImage.getGraphics()).getPixels(Pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(Pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }else {
       immut.getGraphics().drawImage(image, 0, 0, 0);
       DirectUtils.getDirectGraphics(immut.getGraphics()).getPixels(Pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);

@@ -184,7 +184,6 @@ public class TileMap {
             tileFlags = new byte[mapWidth];
             resourceAsStream.readFully(tileData, 0, mapWidth * mapHeight);
             resourceAsStream.read(header, 0, 2);
-            int trailerValue = toUnsigned(header[1]) + (toUnsigned(header[0]) << 8);
             for (int i = 0; i < mapWidth; ++i) tileFlags[i] = 0;
             // Flags are set at fixed column indices, so level 1 needs mapWidth above 40 and levels
             // 2 to 4 above 46. Otherwise the index exception lands in the handler below and the
@@ -249,10 +248,6 @@ public class TileMap {
             index -= mapWidth;
         }
         for (int i = 0; i < viewCols; ++i) {
-            if (tileData[index] != 0) {
-                if (tileData[index] >= 79) {
-                }
-            }
             // Running off the last tile steps back one row, so the walk keeps to the final row
             // instead of leaving the array.
             if (++index == mapHeight * mapWidth) {
