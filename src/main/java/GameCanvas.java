@@ -531,7 +531,7 @@ public class GameCanvas {
 
             if (this.tileMap != null) {
                this.tileMap.scrollByX(this.pending);
-               this.tileMap.scrollByY(this.pending << 1);
+               this.tileMap.scrollStrip(this.pending << 1);
             }
             break;
          case STATE_ATTACK:

@@ -51,7 +51,7 @@ public class MenuScreen {
     int[] xOffsets;
     int[] yOffsets;
 
-    public MenuScreen(int width, int height, int mm, KeyState keyState, TextResources res) {
+    public MenuScreen(int width, int height, int menuMax, KeyState keyState, TextResources res) {
 
         helpOffset = 0;
         flashState = false;
@@ -96,7 +96,7 @@ public class MenuScreen {
         this.stateLimits = new int[6];
         this.screenWidth = width;
         this.screenHeight = height;
-        this.menuMax = mm;
+        this.menuMax = menuMax;
         this.input = keyState;
         this.textRes = res;
         this.cursor = new Sprite(MainCanvas.IMG_GO, 1, 1, true);

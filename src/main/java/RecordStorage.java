@@ -101,8 +101,8 @@ public class RecordStorage {
       }
 
 
-    int readInt(int length) {
-      return parseInt(readRecord(length));
+    int readInt(int recordId) {
+      return parseInt(readRecord(recordId));
     }
 
     /**

@@ -108,16 +108,16 @@ public class Sprite {
 		return loaded;
 	}
 	
-	public Sprite(byte id,int cols,int rows, boolean flag, int sx, int sy)
+	public Sprite(byte id,int cols,int rows, boolean doLoad, int screenWidth, int screenHeight)
 	{
 		imageId=id;
 		columns=cols;
 		this.rows=rows;
-		this.screenWidth=sx;
-		this.screenHeight=sy;
+		this.screenWidth=screenWidth;
+		this.screenHeight=screenHeight;
 		image= null;
 		loaded=false;
-		if (flag) load();
+		if (doLoad) load();
 		else loaded=true;		
 	}
 
@@ -139,15 +139,15 @@ public class Sprite {
     // are first copied into a new image because their pixels can't be read directly.
     int srcWidth = image.getWidth();
     int srcHeight = image.getHeight();
-    short[] Pixels;
+    short[] pixels;
 
-    Pixels= new short[srcWidth * srcHeight];
-    Image immut = DirectUtils.createImage(srcWidth, srcHeight, 0);
+    pixels= new short[srcWidth * srcHeight];
+    Image copy = DirectUtils.createImage(srcWidth, srcHeight, 0);
     if (image.isMutable()) {
-      DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(Pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }else {
-      immut.getGraphics().drawImage(image, 0, 0, 0);
-      DirectUtils.getDirectGraphics(immut.getGraphics()).getPixels(Pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      copy.getGraphics().drawImage(image, 0, 0, 0);
+      DirectUtils.getDirectGraphics(copy.getGraphics()).getPixels(pixels , 0, srcWidth, 0, 0, srcWidth, srcHeight, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     // rowLUT[i] is the source row for output row i. colLUT[j] is the source column for output
@@ -213,7 +213,7 @@ public class Sprite {
         l = 0;
         for (j=0; j<newWidth; j++) {
           // Copy pixel
-          rgb[p2 + l++] = Pixels[p4 + colLUT[j]];
+          rgb[p2 + l++] = pixels[p4 + colLUT[j]];
         }
         p4 += (rowLUT[i] - rowAccum)*srcWidth;
       }
@@ -343,8 +343,8 @@ public class Sprite {
 	 * window's corner. Other anchors draw nothing. The clip is always reset to 176x208, whatever
 	 * screenWidth holds.
 	 */
-	public static void drawWithAnchor(Graphics g, Image img , int x, int y, int xSrc, int ySrc, int w, int h, int Anchor) {
-	   switch (Anchor) {
+	public static void drawWithAnchor(Graphics g, Image img , int x, int y, int xSrc, int ySrc, int w, int h, int anchor) {
+	   switch (anchor) {
 		case Graphics.HCENTER | Graphics.VCENTER: {
 			g.setClip(x - (w >>> 1) , y - (h >>> 1), w, h);
 			g.drawImage(img, x - xSrc - (w >>> 1), y - ySrc - (h >>> 1) ,
@@ -381,12 +381,12 @@ public class Sprite {
 	}
 	   g.setClip(0, 0, 176, 208);
 	}
-	  public static void drawAnchoredDirect(Graphics g, Image img , int x, int y, int xSrc, int ySrc, int w, int h, int Anchor) {
+	  public static void drawAnchoredDirect(Graphics g, Image img , int x, int y, int xSrc, int ySrc, int w, int h, int anchor) {
 	        DirectGraphics DG = DirectUtils.getDirectGraphics(g);
 	        // After a horizontal flip, the region is counted from the right edge. With an image
 	        // 177 wide, xSrc 27 and w 25, srcTransX is 125.
 	        int srcTransX =img.getWidth()- (xSrc  + w);
-	          switch (Anchor) {
+	          switch (anchor) {
 		case Graphics.HCENTER | Graphics.VCENTER: {
 			g.setClip(x - (w >>> 1) , y - (h >>> 1), w, h);
 			DG.drawImage(img, x - srcTransX - (w >>> 1), y - ySrc - (h >>> 1) ,

@@ -17,7 +17,7 @@ public class TileMap {
     int tileHeight;
     int rowStride;
     private int scrollX;
-    private int scrollY;
+    private int stripScroll;
     int tileSize;
     int tileSheetCols;
     int tileSheetRows;
@@ -129,8 +129,8 @@ public class TileMap {
     }
 
 
-    public void scrollByY(int dy) {
-        scrollY += dy;
+    public void scrollStrip(int dx) {
+        stripScroll += dx;
     }
 
     /**
@@ -165,7 +165,7 @@ public class TileMap {
     void loadLevel(String filename) {
         visibleCols = viewCols;
         scrollX = 0;
-        scrollY = 0;
+        stripScroll = 0;
         tileData = null;
         tileFlags = null;
         System.gc();
@@ -235,12 +235,12 @@ public class TileMap {
     }
 
     /**
-     * Walks viewCols tiles along one row starting at column scrollY/tileWidth, advancing offsetX
+     * Walks viewCols tiles along one row starting at column stripScroll/tileWidth, advancing offsetX
      * by tileWidth per tile.
      */
     public void drawStrip(Graphics g, int offsetX, int offsetY, int columnStart) {
-        int tileX = scrollY / tileWidth;
-        int pixelOffset = scrollY % tileWidth;
+        int tileX = stripScroll / tileWidth;
+        int pixelOffset = stripScroll % tileWidth;
         int index = tileX + columnStart * rowStride;
         // Indices past the end are pulled back one row at a time, e.g. with a 10x5 map, index 57
         // becomes 47.

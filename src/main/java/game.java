@@ -45,7 +45,7 @@ public class game extends MIDlet
 	Display.getDisplay(this).setCurrent(new MainCanvas(this));
 	}
 
-        public void destroyApp(boolean param0) { }
+        public void destroyApp(boolean unconditional) { }
 	public void pauseApp(){}
 
 
